@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
