@@ -148,7 +148,7 @@ public class MainActivity extends ActionBarActivity
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
             final Context context = view.getContext();
-            Boolean shouldShowAlert = true;
+            boolean shouldShowAlert = true;
 
             if (isWithin(url, context.getString(R.string.four_d_pharmacy_url)))
             {
