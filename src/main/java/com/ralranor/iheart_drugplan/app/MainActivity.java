@@ -172,7 +172,7 @@ public class MainActivity extends ActionBarActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                    final Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW,
+                    final Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(url));
                     context.startActivity(browserIntent);
 
